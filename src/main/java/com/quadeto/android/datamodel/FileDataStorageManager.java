@@ -1,0 +1,4 @@
+package com.quadeto.android.datamodel;
+
+public class FileDataStorageManager {
+}

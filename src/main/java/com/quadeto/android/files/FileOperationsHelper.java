@@ -1,0 +1,4 @@
+package com.quadeto.android.files;
+
+public class FileOperationsHelper {
+}

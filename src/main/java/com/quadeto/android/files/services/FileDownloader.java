@@ -1,0 +1,7 @@
+package com.quadeto.android.files.services;
+
+public class FileDownloader {
+
+	public static class FileDownloaderBinder {
+	}
+}

@@ -1,0 +1,7 @@
+package com.quadeto.android.files.services;
+
+public class FileUploader {
+
+	public static class FileUploaderBinder {
+	}
+}
