@@ -15,10 +15,13 @@ import android.provider.ContactsContract;
  */
 public class ContactsProviderStub extends ContentProvider {
 
-	private SQLiteDatabase db;
+	private static SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {
+		if (db != null) {
+			db.close();
+		}
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " account_type TEXT, account_name TEXT)");
