@@ -48,11 +48,6 @@ public class GroupJobsTest {
 		return rows;
 	}
 
-	private static Intent forGroup(Class<?> screen, String group) {
-		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
-				.putExtra("account", Host.ACCOUNT).putExtra("groupname", group);
-	}
-
 	private static ActivityController<AddToGroup> openGroups() {
 		FileDisplayActivity launcher = Robolectric.setupActivity(FileDisplayActivity.class);
 		Screens.clickMenuItem(launcher, R.id.action_groups);
@@ -117,7 +112,8 @@ public class GroupJobsTest {
 	@Test
 	public void listsRemovesAndAddsMembers() throws Exception {
 		ActivityController<GroupUser> controller = Robolectric.buildActivity(GroupUser.class,
-				forGroup(GroupUser.class, "friends")).setup();
+				new Intent()
+				.putExtra("account", Host.ACCOUNT).putExtra("groupname", "friends")).setup();
 		GroupUser members = controller.get();
 		ListView list = (ListView) members.findViewById(R.id.group_userlist);
 		Host.waitFor(() -> list.getCount() == 2);
