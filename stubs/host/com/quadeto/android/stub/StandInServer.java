@@ -70,6 +70,12 @@ public class StandInServer {
 		server.start();
 	}
 
+	/** Stops answering, as a server that is down; the next start() brings it back. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	private static void load(Path data) throws Exception {
 		JSONObject state = new JSONObject(new String(Files.readAllBytes(data.resolve("server.json")),
 				StandardCharsets.UTF_8));

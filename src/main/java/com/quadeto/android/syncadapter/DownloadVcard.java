@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -74,11 +75,12 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 
 		if (url != null) {
 
+			GetMethod get = new GetMethod(url.toString());
 			try {
 
-				GetMethod get = new GetMethod(url.toString());
-				mClient.executeMethod(get);
-				get.getResponseBodyAsStream();
+				if (mClient.executeMethod(get) != HttpStatus.SC_OK) {
+					throw new IOException("Download failed: " + get.getStatusLine());
+				}
 				File filesDir = this.context.getFilesDir();
 				File target = new File(filesDir.getAbsolutePath()
 						+ "/" + vCard.getCardName());
@@ -109,11 +111,13 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
-
+				// Nothing is inserted or recorded, so the next sync fetches the card again.
+				return null;
+			} finally {
+				get.releaseConnection();
 			}
 
 		}
-		// Runs whether or not the download succeeded.
 		insertContact();
 		return null;
 	}
@@ -210,7 +214,7 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 							name)
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-							"").build());
+							familyname).build());
 
 			// Adding insert operation to operations list
 			op_list.add(ContentProviderOperation
@@ -281,9 +285,8 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 			 */
 			Cursor c = context.getContentResolver().query(
 					ContactsContract.Contacts.CONTENT_URI, null, null, null,
-					null);
-			// The last row of the unsorted contacts query is taken to be the contact just
-			// inserted.
+					ContactsContract.Contacts._ID);
+			// The last row, the highest id, is taken to be the contact just inserted.
 			if (c.moveToLast()) {
 				contactCursor.contactId(c, vCard);
 			}

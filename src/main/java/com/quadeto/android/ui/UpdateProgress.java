@@ -59,10 +59,10 @@ public class UpdateProgress extends AsyncTask {
 				usedBytes = mFile.getmQuotaUsedBytes();
 
 				if (onProgressChangeContext != null) {
-					// This is used divided by available, not by the total. For example, 250 used
-					// of 1000 available gives 25. Zero available turns the double into Infinity,
-					// which the int cast turns into Integer.MAX_VALUE.
-					int progress = (int) (((double) usedBytes / availableBytes) * 100);
+					// This is used divided by the total, used plus available. For example, 250 used
+					// and 750 available gives 25. A zero total turns the double into NaN, which the
+					// int cast turns into 0.
+					int progress = (int) (((double) usedBytes / (usedBytes + availableBytes)) * 100);
 
 					Log.e(TAG, "avail" + availableBytes + " used " + usedBytes
 							+ "\n progress is " + progress);

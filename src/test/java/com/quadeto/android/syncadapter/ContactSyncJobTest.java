@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.owncloud.android.lib.common.OwnCloudClient;
 import com.quadeto.android.stub.Host;
 import com.quadeto.android.stub.StandInServer;
 
@@ -86,6 +88,15 @@ public class ContactSyncJobTest {
 		response.add(new DefaultDavProperty<String>(DavPropertyName.GETETAG, "\"5e3a\""), 200);
 		response.add(new DefaultDavProperty<String>(DavPropertyName.GETCONTENTTYPE, "text/vcard"), contentTypeStatus);
 		return new Vcard(response);
+	}
+
+	@Test
+	public void aCardTheServerDoesNotGiveIsLeftForTheNextSync() throws Exception {
+		Host.start();
+		Vcard gone = vcard("/remote.php/carddav/addressbooks/ann/contacts/gone.vcf", 200);
+		new DownloadVcard(gone, context, new OwnCloudClient(Uri.parse("https://cloud.example"))).execute().get();
+		assertFalse(context.getSharedPreferences("Contacts", Context.MODE_PRIVATE).contains("gone.vcftag"));
+		assertTrue(contactNames().isEmpty());
 	}
 
 	@Test

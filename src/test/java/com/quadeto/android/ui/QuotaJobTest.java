@@ -39,9 +39,9 @@ public class QuotaJobTest {
 	@Test
 	public void showsTheQuotaOfTheSignedInAccount() throws Exception {
 		Host.signIn(Host.ACCOUNT);
-		launch("289 B used of 1.7 KB", 289 * 100 / 1759);
+		launch("289 B used of 1.7 KB", 289 * 100 / 2048);
 		StandInServer.put("/webdav/photo.jpg", new byte[300]);
-		launch("589 B used of 1.4 KB", 589 * 100 / 1459);
+		launch("589 B used of 1.4 KB", 589 * 100 / 2048);
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class AddToGroup extends SherlockFragmentActivity implements
 	private TextView emptyText;
 	private SwipeRefreshLayout swipeLayout;
 	private String username;
+	private RequestQueue queue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,7 @@ public class AddToGroup extends SherlockFragmentActivity implements
 		groupList = (ListView) findViewById(R.id.list_groups);
 		emptyText = (TextView) findViewById(R.id.emptyText);
 		groupList.setOnItemClickListener(this);
+		queue = Volley.newRequestQueue(getApplicationContext());
 	}
 
 	@Override
@@ -180,15 +182,13 @@ public class AddToGroup extends SherlockFragmentActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			swipeLayout.setRefreshing(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			swipeLayout.setRefreshing(true);
 			String url = "https://cloud.example/apps/groupHandling.php";
-			// Each refresh creates a new task and a new request queue.
-			RequestQueue queue = Volley
-					.newRequestQueue(getApplicationContext());
+			// Each refresh creates a new task; all use the screen's request queue.
 			StringRequest stringRequest = new StringRequest(
 					Request.Method.POST, url, new Response.Listener<String>() {
 						String[] list;
@@ -270,6 +270,12 @@ public class AddToGroup extends SherlockFragmentActivity implements
 		new GetGroupList().execute();
 		Log.v(TAG, "refresh called");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 	@Override

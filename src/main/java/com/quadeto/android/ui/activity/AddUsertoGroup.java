@@ -128,6 +128,12 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 
 
 	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putStringArrayList("users", users);
@@ -223,6 +229,8 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(getApplicationContext(), R.string.request_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 				}) {
 			@Override
@@ -307,7 +315,9 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-
+							Toast.makeText(context, R.string.request_failed,
+									Toast.LENGTH_SHORT).show();
+							updateView(users, emails);
 						}
 
 					}) {

@@ -127,6 +127,12 @@ public class GroupUser extends SherlockActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("account", accountName);
@@ -234,6 +240,8 @@ public class GroupUser extends SherlockActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(getApplicationContext(), R.string.request_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 				}) {
 			@Override
@@ -295,6 +303,10 @@ public class GroupUser extends SherlockActivity implements
 						public void onErrorResponse(VolleyError error) {
 
 							swipeLayout.setEnabled(true);
+							swipeLayout.setRefreshing(false);
+							setSupportProgressBarIndeterminateVisibility(false);
+							Toast.makeText(getApplicationContext(), R.string.request_failed,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}) {

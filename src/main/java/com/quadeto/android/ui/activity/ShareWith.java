@@ -145,6 +145,12 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 	}
 
 	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
@@ -237,6 +243,7 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 		new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(getApplicationContext(), R.string.request_failed, Toast.LENGTH_SHORT).show();
 			}
 		}){
 			@Override
@@ -330,6 +337,8 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					Toast.makeText(context, R.string.request_failed, Toast.LENGTH_SHORT).show();
+					updateView(users,emails);
 				}
 			}){
 				@Override

@@ -164,7 +164,7 @@ public class UnShare extends SherlockFragmentActivity {
 				responseCode = ShareFileListFragment.getmClient().executeMethod(delete);
 				Log.v(TAG,""+delete.getResponseBodyAsString());	
 				// Only a 200 response is parsed. Any other outcome leaves xmlParser null, and
-				// onPostExecute then only refreshes the grid.
+				// onPostExecute then says that the request failed.
 				if(responseCode == 200){
 					String response = delete.getResponseBodyAsString();
 					InputStream is = new ByteArrayInputStream(response.getBytes());
@@ -181,6 +181,8 @@ public class UnShare extends SherlockFragmentActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				delete.releaseConnection();
 			}
 
 			return null;
@@ -190,9 +192,8 @@ public class UnShare extends SherlockFragmentActivity {
 			super.onPostExecute(result);
 			if (xmlParser != null) {
 				if (xmlParser.isSuccess()) {
-					// The row is removed by index, which holds only if the adapter's list has not
-					// changed since the task started.
-					adapter.list.remove(pos);
+					// The share itself is removed, as rows removed meanwhile move its index.
+					adapter.list.remove(file);
 					Toast.makeText(context, R.string.unshare_success,
 							Toast.LENGTH_SHORT).show();
 				} else if (xmlParser.isFileNotFound()) {
@@ -203,6 +204,8 @@ public class UnShare extends SherlockFragmentActivity {
 					Toast.makeText(context,
 							""+xmlParser.getStatus().toString(), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(context, R.string.request_failed, Toast.LENGTH_SHORT).show();
 			}
 			// Runs on the main thread for every outcome, so the grid is refreshed even when
 			// nothing was removed.

@@ -2,12 +2,15 @@ package com.quadeto.android.ui.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.quadeto.android.R;
 import com.quadeto.android.stub.Host;
 import com.quadeto.android.stub.StandInServer;
@@ -48,6 +51,11 @@ public class GroupJobsTest {
 		return rows;
 	}
 
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
+	}
+
 	private static ActivityController<AddToGroup> openGroups() {
 		FileDisplayActivity launcher = Robolectric.setupActivity(FileDisplayActivity.class);
 		Screens.clickMenuItem(launcher, R.id.action_groups);
@@ -56,6 +64,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void listsMyGroupsKeepsThemOnRotationAndOpensOne() throws Exception {
+		long threads = volleyThreads();
 		ActivityController<AddToGroup> controller = openGroups();
 		ListView list = (ListView) controller.get().findViewById(R.id.list_groups);
 		Host.waitFor(() -> list.getAdapter() != null);
@@ -73,6 +82,8 @@ public class GroupJobsTest {
 
 		Screens.clickMenuItem(controller.get(), android.R.id.home);
 		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		Host.waitFor(() -> volleyThreads() == threads);
 	}
 
 	@Test
@@ -142,5 +153,21 @@ public class GroupJobsTest {
 		controller.pause().resume();
 		Host.waitFor(() -> list.getCount() == 2);
 		assertEquals(Arrays.asList("bert", "carl"), rows(list));
+	}
+
+	@Test
+	public void whenTheServerIsDownTheMemberScreensSaySoAndStopWaiting() throws Exception {
+		StandInServer.stop();
+		Intent friends = new Intent().putExtra("account", Host.ACCOUNT).putExtra("groupname", "friends");
+		GroupUser members = Robolectric.buildActivity(GroupUser.class, friends).setup().get();
+		String failed = members.getString(R.string.request_failed);
+		Host.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((SwipeRefreshLayout) members.findViewById(R.id.swipe_container)).isRefreshing());
+
+		AddUsertoGroup search = Robolectric.buildActivity(AddUsertoGroup.class, friends).setup().get();
+		((SearchView) search.findViewById(R.id.Search)).setQuery("b", true);
+		Host.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -82,7 +82,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void backUpOrNoMatchPicksNothing() throws Exception {
+	public void backUpNoMatchOrServerDownPicksNothing() throws Exception {
 		ShareWith none = pick(0, "zzz");
 		assertEquals(0, ((ListView) none.findViewById(R.id.group_userlist)).getCount());
 		none.onBackPressed();
@@ -92,26 +92,34 @@ public class ShareJobsTest {
 		assertEquals(0, ((ListView) up.findViewById(R.id.group_userlist)).getCount());
 		Screens.clickMenuItem(up, android.R.id.home);
 		assertPicked(up, "");
+
+		StandInServer.stop();
+		ShareWith down = pick(0, "b");
+		assertEquals(down.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) down.findViewById(R.id.group_userlist)).getCount());
 	}
 
 	@Test
 	public void unsharesAKnownShareAndKeepsAnUnknownOne() throws Exception {
 		ArrayList<OCShare> shares = new ArrayList<OCShare>(Arrays.asList(
-				new OCShare(11, "/Documents/notes.txt", "bob"), new OCShare(99, "/Documents/gone.txt", "carl")));
+				new OCShare(11, "/Documents/notes.txt", "bob"), new OCShare(12, "/Documents/plan.txt", "carl"),
+				new OCShare(99, "/Documents/gone.txt", "carl")));
 		UnShare activity = Robolectric.buildActivity(UnShare.class, new Intent(RuntimeEnvironment.getApplication(),
 				UnShare.class).putParcelableArrayListExtra("ocshare_list", shares)).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.list_sharedFileswithGroup);
-		assertEquals(2, grid.getCount());
+		assertEquals(3, grid.getCount());
 		assertEquals("/Documents/notes.txt", ((TextView) grid.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
 
+		// the second is chosen before the first one's answer is in
 		Screens.longPress(grid, 0, activity.getString(R.string.unshare));
+		Screens.longPress(grid, 1, activity.getString(R.string.unshare));
 		Host.waitFor(() -> grid.getCount() == 1);
 		assertEquals(activity.getString(R.string.unshare_success), ShadowToast.getTextOfLatestToast());
-		assertFalse(StandInServer.hasShare("11"));
+		assertFalse(StandInServer.hasShare("11") || StandInServer.hasShare("12"));
+		assertEquals(99, grid.getItemIdAtPosition(0));
 
 		Screens.longPress(grid, 0, activity.getString(R.string.unshare));
 		Host.waitFor(() -> "failure".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, grid.getCount());
-		assertTrue(StandInServer.hasShare("12"));
 	}
 }
