@@ -54,8 +54,8 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 			// A malformed URL leaves url null, so the download is skipped but insertContact still
 			// runs with no file written.
 			url = new URL(vCard.getDownloadUrl());
-		} catch (MalformedURLException e3) {
-			e3.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 
 		// These preferences hold a per-card eTag and a per-card flag, both written in
@@ -95,22 +95,22 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 				// file is set only after the check, so a rejected name leaves it null.
 				file = target;
 
-				InputStream _input = null;
-				FileOutputStream _output = null;
+				InputStream input = null;
+				FileOutputStream output = null;
 				byte[] data = new byte[8192];
 				int count;
 
-				_input = new BufferedInputStream(get.getResponseBodyAsStream());
-				_output = new FileOutputStream(file);
+				input = new BufferedInputStream(get.getResponseBodyAsStream());
+				output = new FileOutputStream(file);
 
-				while ((count = _input.read(data)) != -1) {
-					_output.write(data, 0, count);
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
 				}
 
-				_output.close();
+				output.close();
 
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				// Nothing is inserted or recorded, so the next sync fetches the card again.
 				return null;
 			} finally {

@@ -30,10 +30,10 @@ public class Vcard implements Serializable {
 	private String resourceType;
 	private boolean isCreatedOnServer;
 
-	public Vcard(MultiStatusResponse respo) {
+	public Vcard(MultiStatusResponse response) {
 		TAG = this.getClass().getName();
 		resetData();
-		hRef = respo.getHref();
+		hRef = response.getHref();
 		downloadUrl = "https://cloud.example" + hRef;
 		// With a limit of 7, element 6 holds everything after the sixth slash. "/a/b/c/d/e/f.vcf"
 		// gives "f.vcf". An href with fewer than six slashes throws here.
@@ -44,7 +44,7 @@ public class Vcard implements Serializable {
 		if (cardName.contains("."))
 			id = cardName.substring(0, cardName.lastIndexOf("."));
 		// Only properties returned with status 200 are read. The others stay null.
-		DavPropertySet properties = respo.getProperties(HttpStatus.SC_OK);
+		DavPropertySet properties = response.getProperties(HttpStatus.SC_OK);
 		DavPropertyName[] propertyNames = properties.getPropertyNames();
 
 		for (int i = 0; i < propertyNames.length; i++) {

@@ -156,22 +156,22 @@ public class AddToGroup extends SherlockFragmentActivity implements
 
 	}
 
-	protected void updateListView(String[] list1) {
+	protected void updateListView(String[] list) {
 		swipeLayout.setRefreshing(false);
 		setSupportProgressBarIndeterminateVisibility(false);
 		// null shows the empty text. An empty array clears the list but leaves the empty text as
 		// it was.
-		if (list1 == null) {
+		if (list == null) {
 			emptyText.setVisibility(View.VISIBLE);
-		} else if (list1.length > 0) {
+		} else if (list.length > 0) {
 			emptyText.setVisibility(View.GONE);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getApplicationContext(), R.layout.simple_grouplist,
-					R.id.groupname, list1);
+					R.id.groupname, list);
 			groupList.setAdapter(adapter);
-		} else if (list1.length == 0) {
+		} else if (list.length == 0) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-					getApplicationContext(), R.layout.simple_grouplist, list1);
+					getApplicationContext(), R.layout.simple_grouplist, list);
 			groupList.setAdapter(adapter);
 		}
 
@@ -202,14 +202,14 @@ public class AddToGroup extends SherlockFragmentActivity implements
 								JSONObject reader = new JSONObject(response);
 								if (reader.getString("status")
 										.equalsIgnoreCase("success")) {
-									JSONArray response1 = new JSONArray(
+									JSONArray groups = new JSONArray(
 											reader.getString("grouplist"));
 									// On a non-success status or a JSON error, list stays null.
 									// gList then becomes null and the empty text is shown.
-									list = new String[response1.length()];
-									gList = new String[response1.length()];
-									for (int ctr = 0; ctr < response1.length(); ctr++) {
-										list[ctr] = response1.getString(ctr);
+									list = new String[groups.length()];
+									gList = new String[groups.length()];
+									for (int ctr = 0; ctr < groups.length(); ctr++) {
+										list[ctr] = groups.getString(ctr);
 									}
 								} else {
 									Toast.makeText(getApplicationContext(),
@@ -288,8 +288,8 @@ public class AddToGroup extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Intent intent = new Intent(this, GroupUser.class);
 		intent.putExtra("account", username);
 		// The tapped group's name and the account are passed so GroupUser can load that group's

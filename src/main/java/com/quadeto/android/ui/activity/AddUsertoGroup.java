@@ -155,9 +155,9 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		getMenuInflater().inflate(R.menu.group_actions_menu, menu);
-		android.view.MenuItem RemoveUserFromGroup = menu
+		android.view.MenuItem removeUserFromGroup = menu
 				.findItem(R.id.action_remove_user_from_group);
-		RemoveUserFromGroup.setVisible(false);
+		removeUserFromGroup.setVisible(false);
 
 	}
 
@@ -323,15 +323,15 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 					}) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
-					Map<String, String> hmAuthen = new HashMap<String, String>();
-					hmAuthen.put("search", searchQuery);
-					hmAuthen.put("gid", groupName);
-					hmAuthen.put("action", "search_addtogroup");
-					hmAuthen.put("group_admin", accountName.substring(0,
+					Map<String, String> hmparams = new HashMap<String, String>();
+					hmparams.put("search", searchQuery);
+					hmparams.put("gid", groupName);
+					hmparams.put("action", "search_addtogroup");
+					hmparams.put("group_admin", accountName.substring(0,
 							accountName.lastIndexOf('@')));
-					Log.v(TAG, "" + hmAuthen.toString());
+					Log.v(TAG, "" + hmparams.toString());
 					Log.v(TAG, "\n" + URL_GROUP_HANDLING);
-					return hmAuthen;
+					return hmparams;
 				}
 
 			};

@@ -54,7 +54,7 @@ public class GroupUser extends SherlockActivity implements
 	ArrayList<String> emails = new ArrayList<String>();
 	UsersListAdapter adapter;
 	private int animationType;
-	private final int ANIMATION_ADD = 1, ANIAMTION_REMOVE = 0;
+	private final int ANIMATION_ADD = 1, ANIMATION_REMOVE = 0;
 	Animation removeViewAnim, addViewAnim;
 	private int toBeRemovePosition;
 
@@ -153,9 +153,9 @@ public class GroupUser extends SherlockActivity implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		getMenuInflater().inflate(R.menu.group_actions_menu, menu);
-		android.view.MenuItem AddUserToGroup = menu
+		android.view.MenuItem addUserToGroup = menu
 				.findItem(R.id.action_add_user_to_group);
-		AddUserToGroup.setVisible(false);
+		addUserToGroup.setVisible(false);
 
 	}
 
@@ -203,7 +203,7 @@ public class GroupUser extends SherlockActivity implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		int position = info.position;
-		animationType = ANIAMTION_REMOVE;
+		animationType = ANIMATION_REMOVE;
 		removeUserFromGroup(position);
 		return true;
 	}
@@ -313,16 +313,16 @@ public class GroupUser extends SherlockActivity implements
 				@Override
 				protected Map<String, String> getParams()
 						throws AuthFailureError {
-					Map<String, String> hmAuthen = new HashMap<String, String>();
-					hmAuthen.put("uid", accountName.substring(0,
+					Map<String, String> hmparams = new HashMap<String, String>();
+					hmparams.put("uid", accountName.substring(0,
 							accountName.lastIndexOf('@')));
-					hmAuthen.put("gid", groupName);
-					hmAuthen.put("action", "userlist");
-					hmAuthen.put("group_admin", accountName.substring(0,
+					hmparams.put("gid", groupName);
+					hmparams.put("action", "userlist");
+					hmparams.put("group_admin", accountName.substring(0,
 							accountName.lastIndexOf('@')));
-					Log.v(TAG, "" + hmAuthen.toString());
+					Log.v(TAG, "" + hmparams.toString());
 					Log.v(TAG, "\n" + URL_GROUP_HANDLING);
-					return hmAuthen;
+					return hmparams;
 				}
 
 			};
@@ -340,7 +340,7 @@ public class GroupUser extends SherlockActivity implements
 	@Override
 	public void onAnimationEnd(Animation animation) {
 		switch (animationType) {
-		case ANIAMTION_REMOVE:
+		case ANIMATION_REMOVE:
 			adapter.users.remove(toBeRemovePosition);
 			adapter.emails.remove(toBeRemovePosition);
 			adapter.notifyDataSetChanged();

@@ -362,11 +362,11 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		Intent returnIntent = new Intent();
-		Log.v(TAG, "position is :"+String.valueOf(arg2));
-		returnIntent.putExtra("shareWith",adapter.getItem(arg2).toString());
+		Log.v(TAG, "position is :"+String.valueOf(position));
+		returnIntent.putExtra("shareWith",adapter.getItem(position).toString());
 		setResult(RESULT_OK,returnIntent);     
 		finish();
 		
