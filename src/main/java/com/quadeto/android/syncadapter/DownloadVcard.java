@@ -95,13 +95,11 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 				// file is set only after the check, so a rejected name leaves it null.
 				file = target;
 
-				InputStream input = null;
-				FileOutputStream output = null;
 				byte[] data = new byte[8192];
 				int count;
 
-				input = new BufferedInputStream(get.getResponseBodyAsStream());
-				output = new FileOutputStream(file);
+				InputStream input = new BufferedInputStream(get.getResponseBodyAsStream());
+				FileOutputStream output = new FileOutputStream(file);
 
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
@@ -137,7 +135,7 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 		editor.putBoolean(vCard.getCardName(), true);
 		editor.commit();
 		/* Parse the downloaded local file to vcards for insertion */
-		ezvcard.VCard vcard;
+		VCard vcard;
 		List<VCard> vCards = null;
 		String number = "", name = "", familyname = "", email = "",
 				organization = "";
@@ -145,9 +143,9 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 			// Each card in the file overwrites the fields, but only one contact is added after the
 			// loop. With several cards, each field keeps the value from the last card that had it.
 			vCards = Ezvcard.parse(file).all();
-			for (Iterator<ezvcard.VCard> iterator = vCards.iterator(); iterator
+			for (Iterator<VCard> iterator = vCards.iterator(); iterator
 					.hasNext();) {
-				vcard = (ezvcard.VCard) iterator.next();
+				vcard = iterator.next();
 				List<Telephone> telephoneNumbers = vcard
 						.getTelephoneNumbers();
 				if (telephoneNumbers.size() >= 1) {
@@ -202,7 +200,7 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 					.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
 
 			op_list.add(ContentProviderOperation
-					.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(
 							ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
 							id)
@@ -218,7 +216,7 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 
 			// Adding insert operation to operations list
 			op_list.add(ContentProviderOperation
-					.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(
 							ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID,
 							id)
@@ -233,7 +231,7 @@ public class DownloadVcard extends AsyncTask<Void, Void, Void> {
 			// to insert Phone Number in the table
 			// ContactsContract.Data
 			op_list.add(ContentProviderOperation
-					.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(
 							ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
 							id)

@@ -47,14 +47,13 @@ public class UpdateProgress extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		RemoteFile mFile = null;
 		ReadRemoteFileOperation read = new ReadRemoteFileOperation("/");
 		if (client != null) {
 
 			RemoteOperationResult result = read.execute(client);
 			if (result.isSuccess()) {
 				// Element 0 is the root folder itself, which carries the quota values.
-				mFile = (RemoteFile) result.getData().get(0);
+				RemoteFile mFile = (RemoteFile) result.getData().get(0);
 				availableBytes = mFile.getmQuotaAvailableBytes();
 				usedBytes = mFile.getmQuotaUsedBytes();
 

@@ -1,7 +1,6 @@
 package com.quadeto.android.ui.activity;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -77,8 +76,7 @@ public class AddToGroup extends SherlockFragmentActivity implements
 		actionBar.setIcon(DisplayUtils.getSeasonalIconId());
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(getString(R.string.Groups));
-		Resources res = getResources();
-		Drawable background = res.getDrawable(R.drawable.bg_image);
+		Drawable background = getResources().getDrawable(R.drawable.bg_image);
 		getSupportActionBar().setBackgroundDrawable(background);
 		/* Refresh Layout */
 		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);

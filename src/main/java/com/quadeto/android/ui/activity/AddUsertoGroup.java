@@ -208,7 +208,6 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 	}
 
 	private void addUserToGroup(final int position) {
-		final int pos = position;
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				URL_GROUP_HANDLING,
 				new Response.Listener<String>() {
@@ -236,7 +235,7 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> hmparams = new HashMap<String, String>();
-				hmparams.put("uid", adapter.users.get(pos));
+				hmparams.put("uid", adapter.users.get(position));
 				hmparams.put("gid", groupName);
 				hmparams.put("group_admin",
 						accountName.substring(0, accountName.lastIndexOf('@')));
@@ -292,9 +291,9 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 											.equalsIgnoreCase("success")) {
 										JSONObject userlist = new JSONObject(
 												jObj.getString("searchlist"));
-										Iterator<?> itr = userlist.keys();
+										Iterator<String> itr = userlist.keys();
 										while (itr.hasNext()) {
-											String key = (String) itr.next();
+											String key = itr.next();
 											users.add(key);
 											emails.add(userlist.getString(key));
 										}

@@ -20,7 +20,7 @@ public class CopyToClipboardActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        CharSequence url = (CharSequence) getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
+        CharSequence url = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (Build.VERSION.SDK_INT >= 11) {
             ClipData clip = ClipData.newPlainText("ownCloud was here", url);
            

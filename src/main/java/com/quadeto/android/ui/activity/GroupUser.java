@@ -209,7 +209,6 @@ public class GroupUser extends SherlockActivity implements
 	}
 
 	private void removeUserFromGroup(final int position) {
-		final int pos = position;
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				URL_GROUP_HANDLING,
 				new Response.Listener<String>() {
@@ -220,9 +219,9 @@ public class GroupUser extends SherlockActivity implements
 							System.out.println(response);
 							JSONObject json = new JSONObject(response);
 							if (json.getString("status").equalsIgnoreCase("success")) {
-								toBeRemovePosition = pos;
+								toBeRemovePosition = position;
 								// child views are indexed from the first visible row
-								View row = listview.getChildAt(pos - listview.getFirstVisiblePosition());
+								View row = listview.getChildAt(position - listview.getFirstVisiblePosition());
 								if (row != null) {
 									row.startAnimation(removeViewAnim);
 								} else {
@@ -247,7 +246,7 @@ public class GroupUser extends SherlockActivity implements
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> hmparams = new HashMap<String, String>();
-				hmparams.put("uid", adapter.users.get(pos));
+				hmparams.put("uid", adapter.users.get(position));
 				hmparams.put("gid", groupName);
 				hmparams.put("group_admin",
 						accountName.substring(0, accountName.lastIndexOf('@')));
@@ -283,9 +282,9 @@ public class GroupUser extends SherlockActivity implements
 									JSONObject jObj = new JSONObject(response);
 									JSONObject userlist = new JSONObject(
 											jObj.getString("userlist"));
-									Iterator<?> itr = userlist.keys();
+									Iterator<String> itr = userlist.keys();
 									while (itr.hasNext()) {
-										String key = (String) itr.next();
+										String key = itr.next();
 										users.add(key);
 										emails.add(userlist.getString(key));
 									}

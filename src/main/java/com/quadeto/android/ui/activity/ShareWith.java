@@ -225,8 +225,7 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 		this.addUserToGroup(position);
 		return true;
 	}
-	private void addUserToGroup(int position ) {
-		final int pos = position;
+	private void addUserToGroup(final int position) {
 		StringRequest stringRequest=new StringRequest(Request.Method.POST, "https://files.example/apps/groupHandling.php",
 				new Response.Listener<String>() {
 			@Override
@@ -249,9 +248,9 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				HashMap<String,String> hmparams=new HashMap<String, String>();
-				// getParams runs when Volley builds the request body, so pos indexes the adapter's
+				// getParams runs when Volley builds the request body, so position indexes the adapter's
 				// user list as it is at that moment, not when the menu was used.
-				hmparams.put("uid", adapter.users.get(pos));
+				hmparams.put("uid", adapter.users.get(position));
 				hmparams.put("gid", groupName);
 				// group_admin is the account name up to its last '@', so "ann@host" gives "ann".
 				// An account name without '@' makes substring(0, -1) throw.
