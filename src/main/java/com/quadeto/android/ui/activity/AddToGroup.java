@@ -242,7 +242,7 @@ public class AddToGroup extends SherlockFragmentActivity implements
 
 					hmparams.put("uid",
 							username.substring(0, username.lastIndexOf('@')));
-					hmparams.put("action", "grouplist");
+					hmparams.put("action", ACTION_GROUPLIST);
 					hmparams.put("group_admin",
 							username.substring(0, username.lastIndexOf('@')));
 					Log.v(TAG, "" + hmparams.toString());

@@ -239,7 +239,7 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 				hmparams.put("gid", groupName);
 				hmparams.put("group_admin",
 						accountName.substring(0, accountName.lastIndexOf('@')));
-				hmparams.put("action", "addtogroup");
+				hmparams.put("action", AddToGroup.ACTION_ADDUSER_TO_GROUP);
 				Log.v(TAG, "" + hmparams.toString());
 				return hmparams;
 			}
@@ -325,7 +325,7 @@ public class AddUsertoGroup extends SherlockFragmentActivity implements
 					Map<String, String> hmparams = new HashMap<String, String>();
 					hmparams.put("search", searchQuery);
 					hmparams.put("gid", groupName);
-					hmparams.put("action", "search_addtogroup");
+					hmparams.put("action", AddToGroup.ACTION_SEARCH_ADDUSER_TO_GROUP);
 					hmparams.put("group_admin", accountName.substring(0,
 							accountName.lastIndexOf('@')));
 					Log.v(TAG, "" + hmparams.toString());

@@ -21,7 +21,7 @@ public class CopyToClipboardActivity extends Activity {
         super.onCreate(savedInstanceState);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         CharSequence url = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ClipData clip = ClipData.newPlainText("ownCloud was here", url);
            
             android.content.ClipboardManager clipboardManager = (android.content.ClipboardManager) clipboard;

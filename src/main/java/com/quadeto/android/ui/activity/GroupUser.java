@@ -250,7 +250,7 @@ public class GroupUser extends SherlockActivity implements
 				hmparams.put("gid", groupName);
 				hmparams.put("group_admin",
 						accountName.substring(0, accountName.lastIndexOf('@')));
-				hmparams.put("action", "remove");
+				hmparams.put("action", AddToGroup.ACTION_REMOVEUSER);
 				Log.v(TAG, "" + hmparams.toString());
 				return hmparams;
 			}
@@ -316,7 +316,7 @@ public class GroupUser extends SherlockActivity implements
 					hmparams.put("uid", accountName.substring(0,
 							accountName.lastIndexOf('@')));
 					hmparams.put("gid", groupName);
-					hmparams.put("action", "userlist");
+					hmparams.put("action", AddToGroup.ACTION_USERLIST);
 					hmparams.put("group_admin", accountName.substring(0,
 							accountName.lastIndexOf('@')));
 					Log.v(TAG, "" + hmparams.toString());

@@ -255,7 +255,7 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 				// group_admin is the account name up to its last '@', so "ann@host" gives "ann".
 				// An account name without '@' makes substring(0, -1) throw.
 				hmparams.put("group_admin", accountName.substring(0, accountName.lastIndexOf('@')));
-				hmparams.put("action", "addtogroup");
+				hmparams.put("action", AddToGroup.ACTION_ADDUSER_TO_GROUP);
 				Log.v(TAG,""+hmparams.toString());
 				return hmparams;
 			}
@@ -346,9 +346,9 @@ public class ShareWith extends SherlockFragmentActivity implements SwipeRefreshL
 					hmparams.put("search", searchQuery);
 					// Any shareType other than 0 or 1 sends no action.
 					if(shareType == 0)
-						hmparams.put("action", "search_user");
+						hmparams.put("action", AddToGroup.ACTION_SEARCH_USER);
 					if(shareType == 1){
-						hmparams.put("action", "search_group");
+						hmparams.put("action", AddToGroup.ACTION_SEARCH_GROUP);
 						hmparams.put("group_admin", accountName.substring(0, accountName.lastIndexOf('@')));
 					}
 					Log.v(TAG,""+hmparams.toString());

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -165,7 +166,7 @@ public class UnShare extends SherlockFragmentActivity {
 				Log.v(TAG,""+delete.getResponseBodyAsString());	
 				// Only a 200 response is parsed. Any other outcome leaves xmlParser null, and
 				// onPostExecute then says that the request failed.
-				if(responseCode == 200){
+				if(responseCode == HttpStatus.SC_OK){
 					String response = delete.getResponseBodyAsString();
 					InputStream is = new ByteArrayInputStream(response.getBytes());
 					xmlParser=new ShareXMLParser();
