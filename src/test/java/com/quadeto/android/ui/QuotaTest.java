@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the launcher shows the signed-in account's storage use. */
+/** The launcher shows the signed-in account's storage use. */
 @RunWith(RobolectricTestRunner.class)
-public class QuotaJobTest {
+public class QuotaTest {
 
 	@Before
 	public void setUp() throws Exception {

@@ -31,9 +31,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 7 and 8: copy to the clipboard, the share picker and unshare. */
+/** Copy to the clipboard, the share picker and unshare. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobsTest {
+public class SharingTest {
 
 	@Before
 	public void setUp() throws Exception {

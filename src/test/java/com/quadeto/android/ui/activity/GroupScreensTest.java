@@ -33,9 +33,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6: the group screens against the stand-in server. */
+/** The group screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
+public class GroupScreensTest {
 
 	@Before
 	public void setUp() throws Exception {

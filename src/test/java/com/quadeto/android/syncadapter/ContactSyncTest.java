@@ -34,9 +34,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the server's vCards become contacts; and how a WebDAV entry is read as a Vcard. */
+/** The server's vCards become contacts; and how a WebDAV entry is read as a Vcard. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactSyncJobTest {
+public class ContactSyncTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
