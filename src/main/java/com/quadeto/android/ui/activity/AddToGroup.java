@@ -246,8 +246,7 @@ public class AddToGroup extends SherlockFragmentActivity implements
 					hmparams.put("group_admin",
 							username.substring(0, username.lastIndexOf('@')));
 					Log.v(TAG, "" + hmparams.toString());
-					Log.v(TAG,
-							"url" + "https://cloud.example/apps/groupHandling.php");
+					Log.v(TAG, "url" + url);
 					return hmparams;
 				}
 			};
