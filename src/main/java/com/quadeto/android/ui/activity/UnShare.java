@@ -92,7 +92,7 @@ public class UnShare extends SherlockFragmentActivity {
 		int position = info.position;
 	
 		OCShare file = adapter.getItem(position);
-		new unShare(file,position).execute();
+		new unShare(file).execute();
 		
 		return true;
 	}
@@ -139,16 +139,13 @@ public class UnShare extends SherlockFragmentActivity {
 	}
 	
 	/**
-	 * Sends an OCS DELETE for one share through the shared client. pos is the adapter position at
-	 * the moment the menu item was chosen.
+	 * Sends an OCS DELETE for one share through the shared client.
 	 */
 	class unShare extends AsyncTask<Void, Void, Void>{
 		OCShare file;
-		int pos;
 
-		public unShare(OCShare fil,int position) {
+		public unShare(OCShare fil) {
 			file = fil;
-			pos  = position;
 		}
 		ShareXMLParser xmlParser;
 		@Override
